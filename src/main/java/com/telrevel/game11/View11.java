@@ -129,10 +129,12 @@ public class View11 extends View {
 
 	public View11(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setOnTouchListener(mTouchListener);
 	}
 
 	public View11(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		setOnTouchListener(mTouchListener);
 	}
 
 	/**

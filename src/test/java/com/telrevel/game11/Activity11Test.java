@@ -178,6 +178,17 @@ public class Activity11Test {
 	}
 
 	@Test
+	public void viewFromALayoutTakesTouches() {
+		start(null);
+		View11[] views = { new View11(activity, Robolectric.buildAttributeSet().build()),
+				new View11(activity, Robolectric.buildAttributeSet().build(), 0) };
+		for (View11 inflated : views) {
+			inflated.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+			assertEquals(20, inflated.oldY, 0);
+		}
+	}
+
+	@Test
 	public void swipesThatMoveNothingChangeNothing() {
 		int[][] board = { { 2, 0, 0, 0 }, { 3, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
 		start(board);
