@@ -255,6 +255,19 @@ public class Activity11Test {
 	}
 
 	@Test
+	public void recallAfterGameOverPlaysTheSavedBoard() {
+		start(new int[][] { { 2, 2, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } });
+		choose(R.id.action_save);
+		view.populateMatrix(NO_MOVES);
+		frame(0);
+		choose(R.id.action_recall);
+		frame(0);
+		assertFalse(texts.contains("over!"));
+		swipe(-view.tileWidth, 0);
+		assertEquals(3, view.getTable()[0][0]);
+	}
+
+	@Test
 	public void recallBeforeAnySaveGivesTwoOneTiles() {
 		start(null);
 		frame(100);
