@@ -277,8 +277,8 @@ public class View11 extends View {
 		Boolean ifadded = false, ifpossible = false;
 		// break leaves only the inner loop. The fallback cell ends as the first empty cell of the
 		// last row that has one.
-		for (i = 0; i < 4; i++) {
-			for (j = 0; j < 4; j++) {
+		for (i = 0; i < MATRIX_SIZE; i++) {
+			for (j = 0; j < MATRIX_SIZE; j++) {
 				if (matrix[i][j] == 0) {
 					ifpossible = true;
 					k++;
@@ -294,8 +294,8 @@ public class View11 extends View {
 			// Random probing is bounded at 20 tries. If every try misses, the fallback empty cell
 			// is used, so a tile is always placed while any cell is free.
 			for (int a = 0; a < 20; a++) {
-				i = (int) (Math.random() * 4);
-				j = (int) (Math.random() * 4);
+				i = (int) (Math.random() * MATRIX_SIZE);
+				j = (int) (Math.random() * MATRIX_SIZE);
 				sendLog("addTile 0.51 i = " + i);
 				sendLog("addTile 0.52 j = " + j);
 				if (matrix[i][j] == 0) {
@@ -372,13 +372,13 @@ public class View11 extends View {
 
 	public boolean availableMove(){
 		boolean available = false;
-		for (int i = 0; i < 4; i++) {
-			for (int j = 0; j < 4; j++) {
+		for (int i = 0; i < MATRIX_SIZE; i++) {
+			for (int j = 0; j < MATRIX_SIZE; j++) {
 				if(matrix[i][j]==0)available = true;
 				// Empty cells compare through the placeholder's value 0. A move exists if any cell
 				// is empty or any two neighbours in a row or column share a value.
-				if(i<3 && tiles.get(matrix[i][j]).value == tiles.get(matrix[i + 1][j]).value)available = true;
-				if(j<3 && tiles.get(matrix[i][j]).value == tiles.get(matrix[i][j + 1]).value)available = true;
+				if(i < MATRIX_SIZE - 1 && tiles.get(matrix[i][j]).value == tiles.get(matrix[i + 1][j]).value)available = true;
+				if(j < MATRIX_SIZE - 1 && tiles.get(matrix[i][j]).value == tiles.get(matrix[i][j + 1]).value)available = true;
 			}
 		}
 		return available;
