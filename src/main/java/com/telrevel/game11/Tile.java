@@ -78,12 +78,12 @@ public class Tile {
 		this.evolved = true;
 	}
 
-	/** The Tile is just evolved to the tile with this shift (evlo2)
-	 * @param evlo2 how the new formed Tile is relative to this one 
+	/** The Tile is just evolved to the tile with this shift (evolved2)
+	 * @param evolved2 how the new formed Tile is relative to this one 
 	 */
-	public void evolveTo( int evlo2 ) {
+	public void evolveTo( int evolved2 ) {
 		// Unlike evolve(), this sets disappeared and leaves evolved as it was.
-		this.evolved2 = evlo2;
+		this.evolved2 = evolved2;
 		this.disappeared = true;
 	}
 }

@@ -603,7 +603,7 @@ public class View11 extends View {
 			float t = (float) (time - time0) / TIME_STEP;
 			if (t > 3)
 				t = 3;
-			float tt;
+			float progress;
 			sendLog("onDraw 2.1 t = "+t);
 			for (int a = 1; a < tiles.size(); a++) {
 				int i = tiles.get(a).i;
@@ -611,13 +611,13 @@ public class View11 extends View {
 				int i0 = tiles.get(a).i0;
 				int j0 = tiles.get(a).j0;
 				// A slide changes only one coordinate, so this is the number of cells travelled.
-				// The tile arrives at t = tdt: 100 ms per cell, and 300 ms at most for three
+				// The tile arrives at t = cells: 100 ms per cell, and 300 ms at most for three
 				// cells.
-				int tdt = Math.abs(i0 + j0 - i - j);
-				tt = t / tdt;
-				if (tt > 1) tt = 1;
-				x = x0 + ((1-tt)*j0 + tt*j) * (tileWidth + greedWidth) + greedWidth;
-				y = y0 + ((1-tt)*i0 + tt*i) * (tileWidth + greedWidth) + greedWidth;
+				int cells = Math.abs(i0 + j0 - i - j);
+				progress = t / cells;
+				if (progress > 1) progress = 1;
+				x = x0 + ((1-progress)*j0 + progress*j) * (tileWidth + greedWidth) + greedWidth;
+				y = y0 + ((1-progress)*i0 + progress*i) * (tileWidth + greedWidth) + greedWidth;
 				sendLog("onDraw 2.1 a = "+a);
 				sendLog("onDraw 2.1 i = "+i);
 				sendLog("onDraw 2.1 i0 = "+i0);
@@ -655,21 +655,21 @@ public class View11 extends View {
 			// The scale starts at 0.1 and reaches full size (1.1 or more) after 100 ms. At 50 ms
 			// the scale is 0.6, and the offset of tileWidth * 0.2 keeps the tile centred in its
 			// cell.
-			double ttt = (double) (time - time0) / TIME_STEP + 0.1;
+			double scale = (double) (time - time0) / TIME_STEP + 0.1;
 			for (int a = 1; a < tiles.size(); a++) {
 				if (tiles.get(a).newTile) {
 					int i = tiles.get(a).i;
 					int j = tiles.get(a).j;
 					x = x0 + (tileWidth + greedWidth) * j + greedWidth;
 					y = y0 + (tileWidth + greedWidth) * i + greedWidth;
-					sendLog("onDraw  1.1 t = "+ttt);
+					sendLog("onDraw  1.1 t = "+scale);
 					sendLog("onDraw  1.2 i = "+i);
 					sendLog("onDraw  1.3 j = "+j);
 					transform.reset();
-					if (ttt < 1.1) {
-						transform.postScale((float) ttt, (float) ttt);
-						transform.postTranslate((float) (x + tileWidth * (1 - ttt) / 2),
-								(float) (y + tileWidth * (1 - ttt) / 2));
+					if (scale < 1.1) {
+						transform.postScale((float) scale, (float) scale);
+						transform.postTranslate((float) (x + tileWidth * (1 - scale) / 2),
+								(float) (y + tileWidth * (1 - scale) / 2));
 						canvas.drawBitmap(tileImages.get(tiles.get(matrix[i][j]).value), transform, null);
 						invalidate();
 					} else {
