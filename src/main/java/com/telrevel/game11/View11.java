@@ -514,7 +514,7 @@ public class View11 extends View {
 				if (tiles.get(a).value == MAX_TILES_TYPES) {
 					tiles.get(a).value = (MAX_TILES_TYPES-1);
 				}
-				// The score adds 2 to the new value. A merge that yields value 3 adds 8.
+				// The score adds 2 to the power of the new value. A merge that yields value 3 adds 8.
 				scores += Math.pow(2, tiles.get(a).value);
 				if (scores > maxScores) {
 					maxScores = scores;
